@@ -99,7 +99,6 @@ public class TapNType extends MIDlet
 			list.addCommand(cmdAbout);
 			list.setSelectCommand(cmdView);
         	list.setCommandListener(this);
-        	// Each root is appended in turn, so roots ends up holding only the last root listed.
         	Enumeration listRoots = FileSystemRegistry.listRoots();
         	while( listRoots.hasMoreElements()) {
         		roots = (String) listRoots.nextElement();
@@ -275,14 +274,15 @@ public class TapNType extends MIDlet
 			
 				public void run() {
 					// curdir ends with "/", so two cuts drop one level. For example, "r/a/b/"
-					// becomes "r/a/b" and then "r/a/".
-					if(!curdir.equals(roots))    {
+					// becomes "r/a/b" and then "r/a/". A root such as "r/" has no other "/", and Back
+					// from it lists the roots again.
+					if(curdir.indexOf(cSEP) < curdir.length() - 1)    {
 						int lsep = curdir.lastIndexOf(cSEP);
 						curdir = curdir.substring(0, lsep);
 						int lsepd = curdir.lastIndexOf(cSEP);
 						curdir = curdir.substring(0, lsepd+1);
 						showdir("");
-					} else if( curdir.equals(roots) ) {
+					} else    {
 						getdir();
 					
 					}

@@ -144,11 +144,13 @@ public class TapNTypeTest
 		assertEquals(set("down/", "x.txt"), entries(up));
 		Displayable c = press(midlet.cmdBack, up);
 		assertTrue(entries(c).contains("up/"));
-		String last = ((List) first).getString(((List) first).size() - 1);
-		Displayable root = open(roots(), last);
-		Displayable back = press(midlet.cmdBack, root);
-		assertEquals("Back from " + last, "Browse...", back.getTitle());
+		Displayable back = press(midlet.cmdBack, c);
+		assertEquals("Back from c/", "Browse...", back.getTitle());
 		assertEquals(entries(first), entries(back));
+		for(String root : entries(first))    {
+			back = press(midlet.cmdBack, open(back, root));
+			assertEquals("Back from " + root, entries(first), entries(back));
+		}
 	}
 
 	@Test
