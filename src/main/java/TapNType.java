@@ -156,10 +156,8 @@ public class TapNType extends MIDlet
 			is.close();
 			fc.close();
 			frmRead = new Form(filename);
-			// setString throws if the text is longer than 300 characters, and the catch below then
-			// leaves the current screen unchanged.
-			fedit = new TextField("Edit File:",null,300, TextField.INITIAL_CAPS_SENTENCE);
-			new TextBox("View File "+fsize+filename,null, fsize, 0);
+			// The field holds 300 characters, or the whole file when it is longer.
+			fedit = new TextField("Edit File:",null,Math.max(fsize, 300), TextField.INITIAL_CAPS_SENTENCE);
 			frmRead.addCommand(cmdEdit);
 			frmRead.addCommand(cmdBack);
 			frmRead.addCommand(cmdExit);

@@ -154,11 +154,19 @@ public class TapNTypeTest
 	}
 
 	@Test
-	public void job4OpenShowsTheFileInItsForm() throws Exception    {
-		Displayable form = open(folder("open", "short.txt", "Hello, phone!"), "short.txt");
+	public void job4OpenShowsTheWholeFileInItsForm() throws Exception    {
+		String text = new String(new char[50]).replace("\0", "0123456789") + "!";
+		Displayable dir = folder("open", "short.txt", "Hello, phone!", "empty.txt", "", "long.txt", text);
+		Displayable form = open(dir, "short.txt");
 		assertEquals("short.txt", form.getTitle());
 		assertEquals("Edit File:", midlet.fedit.getLabel());
 		assertEquals("Hello, phone!", midlet.fedit.getString());
+		form = open(press(midlet.cmdBack, form), "empty.txt");
+		assertEquals("empty.txt", form.getTitle());
+		assertEquals("", midlet.fedit.getString());
+		form = open(press(midlet.cmdBack, form), "long.txt");
+		assertEquals("long.txt", form.getTitle());
+		assertEquals(text, midlet.fedit.getString());
 	}
 
 	@Test
