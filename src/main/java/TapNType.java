@@ -137,7 +137,18 @@ public class TapNType extends MIDlet
             }
 
         } catch(IOException ioe)    {
-        
+        	// A folder that cannot be listed is taken off curdir again, and the error shows over the
+        	// current screen.
+        	curdir = curdir.substring(0, curdir.length() - filename.length());
+        	Display.getDisplay(this).setCurrent(new Alert("Error", ioe.toString(), null, AlertType.ERROR));
+        	return;
+        } finally    {
+        	try    {
+        		if(fc != null)    {
+        			fc.close();
+        		}
+        	} catch(IOException ioe)    {
+        	}
         }
         browser.setSelectCommand(cmdView);
         Display.getDisplay(this).setCurrent(browser);
@@ -148,11 +159,14 @@ public class TapNType extends MIDlet
     	try    {
     		FileConnection fc = (FileConnection)Connector.open("file://localhost/"+curdir+filename);
 			InputStream is = fc.openInputStream();
-			// The buffer holds the whole file. A single read may return fewer bytes, so only the
-			// first b bytes are shown.
+			// The buffer holds the whole file. A single read may return fewer bytes, so reads go on
+			// until b bytes fill it or the stream ends.
 			int fsize  = (int) fc.fileSize();
 			byte buffer[] = new byte[fsize];
-			int b = is.read(buffer, 0, fsize);
+			int b = 0, n;
+			while(b < fsize && (n = is.read(buffer, b, fsize - b)) > 0)    {
+				b += n;
+			}
 			is.close();
 			fc.close();
 			frmRead = new Form(filename);
@@ -165,7 +179,7 @@ public class TapNType extends MIDlet
 			frmRead.addCommand(cmdSave);
 			frmRead.append(fedit);
 			frmRead.setCommandListener(this);
-			// An empty file gives b of 0 or -1, so the field stays empty.
+			// An empty file gives b of 0, so the field stays empty.
 			if(b>0)    {
 				fedit.setString(new String(buffer, 0,b));
 			}
@@ -173,7 +187,7 @@ public class TapNType extends MIDlet
 				
     		
     	} catch(Exception e)    {
-    	
+    		Display.getDisplay(this).setCurrent(new Alert("Error", e.toString(), null, AlertType.ERROR));
     	}
     
     
@@ -249,7 +263,7 @@ public class TapNType extends MIDlet
 				showdir("");
 			}
 		} catch(Exception ioe)   {
-		
+			Display.getDisplay(this).setCurrent(new Alert("Error", ioe.toString(), null, AlertType.ERROR));
 		}
 	
 	}
@@ -323,6 +337,10 @@ public class TapNType extends MIDlet
 			// cmdView is only attached to the root list and the directory browser, so s is always
 			// a List.
 			List list = (List) s;
+			// An empty list has no selected entry to open.
+			if(list.getSelectedIndex() < 0)    {
+				return;
+			}
 			final String sDir = list.getString(list.getSelectedIndex()); // Selected entry
 						
 			// Execute in a new thread
