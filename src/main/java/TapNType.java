@@ -208,12 +208,12 @@ public class TapNType extends MIDlet
 		Display.getDisplay(this).setCurrent(doc);
 	}
 	
-	public void saveFile(String sboy)   {
+	public void saveFile(String fltxt)   {
 		newfile = new Form("New File");
 		fname = new TextField("File Name:",null,1024, TextField.INITIAL_CAPS_SENTENCE);
 		newfile.append(fname);
 		
-		ftext = sboy;
+		ftext = fltxt;
 		newfile.append("1.Please enter a valid file name.\n");
 		newfile.append("2.Make sure the file name does not already exist.\n");
 		newfile.append("3.You can use common extentions like .txt, .doc, .htm etc.\n");
@@ -244,20 +244,20 @@ public class TapNType extends MIDlet
 			
 	}
 			
-	public void confirmsave(String dpname, String tlabel)    {
+	public void confirmsave(String thename, String fltxt)    {
 		try    {
 			FileConnection thefile;
-			thefile = (FileConnection) Connector.open("file:///"+curdir+dpname);
+			thefile = (FileConnection) Connector.open("file:///"+curdir+thename);
 			// An existing file is never overwritten; the name form is shown again instead.
 			if(thefile.exists())   {
 				thefile.close();
-				saveFile(tlabel);
+				saveFile(fltxt);
 			} else    {
 				thefile.create();
 				OutputStream os = thefile.openOutputStream();
-				byte[] sdata = new byte[tlabel.length()];
+				byte[] sdata = new byte[fltxt.length()];
 				// getBytes() uses the platform default encoding.
-				os.write(tlabel.getBytes());
+				os.write(fltxt.getBytes());
 				os.close();
 				thefile.close();
 				showdir("");
