@@ -255,7 +255,6 @@ public class TapNType extends MIDlet
 			} else    {
 				thefile.create();
 				OutputStream os = thefile.openOutputStream();
-				byte[] sdata = new byte[fltxt.length()];
 				// getBytes() uses the platform default encoding.
 				os.write(fltxt.getBytes());
 				os.close();
@@ -351,8 +350,7 @@ public class TapNType extends MIDlet
 				{
 
 					if(sDir.equals(roots)) {
-						String path = sDir;
-						showdir(path);
+						showdir(sDir);
 
 					} else if(sDir.endsWith(SEP)) {
 
